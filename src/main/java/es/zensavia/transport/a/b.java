@@ -134,8 +134,7 @@ public class b {
       }
 
       log.debug(c$c.v(""), maybePatched);
-      ByteArrayInputStream is = new ByteArrayInputStream((byte[])b.toBytes(maybePatched));
-      SunPKCS11 pkcs = new SunPKCS11(is);
+      SunPKCS11 pkcs = (SunPKCS11) new SunPKCS11().configure("--" + maybePatched);
       b.initPkcs11(pkcs);
       this.provider = pkcs;
       this.keyStore = b.getKeyStore(c$c.v(""));
