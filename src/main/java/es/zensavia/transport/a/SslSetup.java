@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 public class SslSetup {
     private static final Logger logger = LoggerFactory.getLogger(SslSetup.class);
 
-    public static boolean enabled = true;
+    public static boolean enabled = false;
     private static boolean initialized = false;
     public static boolean verbose = false;
     private static KeyStore trustStore;
@@ -49,7 +49,9 @@ public class SslSetup {
 
             KeyStore trustStore = keyStoreInstance(keyStoreType());
 
-            loadStore(trustStore, openResource(SslSetup.class, Decoder.decode("")), (char[]) passwordOf(Decoder.decode("")));
+            try (InputStream in = openResource(SslSetup.class, Decoder.decode(""))) {
+                loadStore(trustStore, in, (char[]) passwordOf(Decoder.decode("")));
+            }
             SslSetup.trustStore = trustStore;
 
             logger.debug(Decoder.decode(""));
