@@ -89,64 +89,52 @@ public class SslSetup {
      * from {@code dataArg} with {@code keyArg} and looks the method up in {@code lookup}.
      */
     private static Object bootstrap(Object lookup, Object keyArg, Object type, Object dataArg) {
-        char[] data = (char[]) null;
-        int unused0 = 0;
-        int unused1 = 0;
-        Object unused2 = null;
+        char[] data = null;
         int attempt = 0;
-        Exception lastError = null;
-        Object method = null;
+        MethodHandle method = null;
         while (attempt == 0) try {
             attempt = 2;
-            Object par = null;
             char[] key = null;
             int[] state = null;
             {
-                int _b0 = 0;
-                Exception _me;
+                int keyTries = 0;
                 while (true) {
-                    if (_b0 != 0) {
-                        _me = lastError;
+                    if (keyTries != 0) {
                         key = ((String) keyArg).toCharArray();
                         break;
                     }
                     try {
-                        _b0 += 2;
+                        keyTries += 2;
                         key = (char[]) keyArg;
                     } catch (Exception _e) {
-                        _me = _e;
                         continue;
                     }
                     break;
                 }
             }
             state = new int[4];
-            state[0] = (int) key[1] << 16 | (int) key[0];
-            state[1] = (int) key[3] << 16 | (int) key[2];
-            state[2] = (int) key[5] << 16 | (int) key[4];
-            state[3] = (int) key[7] << 16 | (int) key[6];
+            state[0] = key[1] << 16 | key[0];
+            state[1] = key[3] << 16 | key[2];
+            state[2] = key[5] << 16 | key[4];
+            state[3] = key[7] << 16 | key[6];
             int x = 0, y = 0, z = 0, w = 0;
             {
-                int _b1 = 0;
-                Exception _me;
+                int dataTries = 0;
                 while (true) {
-                    if (_b1 != 0) {
-                        _me = lastError;
+                    if (dataTries != 0) {
                         data = ((String) dataArg).toCharArray();
                         break;
                     }
                     try {
-                        _b1 += 2;
+                        dataTries += 2;
                         data = (char[]) dataArg;
                     } catch (Exception _e) {
-                        _me = _e;
                         continue;
                     }
                     break;
                 }
             }
-            par = data;
-            for (int i = 0, len = ((char[]) par).length; i < len; ++i) {
+            for (int i = 0, len = data.length; i < len; ++i) {
                 if (i % 8 == 0) for (int r = 0; r <= 47; r++) {
                     x += y + (y << 6 ^ y >> 8) + (state[r % 4] + r);
                     y += x + (x << 6 ^ x >> 8) + (state[r % 4] + r);
@@ -155,49 +143,48 @@ public class SslSetup {
                 }
                 switch (i % 8) {
                     case 0:
-                        ((char[]) par)[i] = (char) ((char) ((y >> 16) ^ (int) ((char[]) par)[i]));
+                        data[i] = (char) ((y >> 16) ^ data[i]);
                         break;
                     case 1:
-                        ((char[]) par)[i] = (char) ((char) (x ^ (int) ((char[]) par)[i]));
+                        data[i] = (char) (x ^ data[i]);
                         break;
                     case 2:
-                        ((char[]) par)[i] = (char) ((char) ((w >> 16) ^ (int) ((char[]) par)[i]));
+                        data[i] = (char) ((w >> 16) ^ data[i]);
                         break;
                     case 3:
-                        ((char[]) par)[i] = (char) ((char) (z ^ (int) ((char[]) par)[i]));
+                        data[i] = (char) (z ^ data[i]);
                         break;
                     case 4:
-                        ((char[]) par)[i] = (char) ((char) ((y >> 16) ^ (int) ((char[]) par)[i]));
+                        data[i] = (char) ((y >> 16) ^ data[i]);
                         break;
                     case 5:
-                        ((char[]) par)[i] = (char) ((char) (x ^ (int) ((char[]) par)[i]));
+                        data[i] = (char) (x ^ data[i]);
                         break;
                     case 6:
-                        ((char[]) par)[i] = (char) ((char) ((w >> 16) ^ (int) ((char[]) par)[i]));
+                        data[i] = (char) ((w >> 16) ^ data[i]);
                         break;
                     case 7:
-                        ((char[]) par)[i] = (char) ((char) (z ^ (int) ((char[]) par)[i]));
+                        data[i] = (char) (z ^ data[i]);
                         break;
                 }
             }
-            int kind = (int) ((char[]) par)[0], n = (int) ((char[]) par)[1];
-            Class cls0 = Class.forName(new String(((char[]) par), 2, n));
-            int mStart = n + 3, mLen = (int) ((char[]) par)[n + 2];
-            int tStart = n + mLen + 3, tLen = ((char[]) par).length - (n + mLen + 3);
-            String mName = new String(((char[]) par), mStart, mLen);
-            String mType = new String(((char[]) par), tStart, tLen);
+            int kind = data[0], n = data[1];
+            Class owner = Class.forName(new String(data, 2, n));
+            int mStart = n + 3, mLen = data[n + 2];
+            int tStart = n + mLen + 3, tLen = data.length - (n + mLen + 3);
+            String mName = new String(data, mStart, mLen);
+            String mType = new String(data, tStart, tLen);
             switch (kind) {
                 case 184:
-                    method = ((MethodHandles.Lookup) lookup).findStatic(cls0, mName, MethodType.fromMethodDescriptorString(mType, SslSetup.class.getClassLoader()));
+                    method = ((MethodHandles.Lookup) lookup).findStatic(owner, mName, MethodType.fromMethodDescriptorString(mType, SslSetup.class.getClassLoader()));
                     break;
                 default:
-                    method = ((MethodHandles.Lookup) lookup).findVirtual(cls0, mName, MethodType.fromMethodDescriptorString(mType, SslSetup.class.getClassLoader()));
+                    method = ((MethodHandles.Lookup) lookup).findVirtual(owner, mName, MethodType.fromMethodDescriptorString(mType, SslSetup.class.getClassLoader()));
                     break;
             }
-            method = ((MethodHandle) method).asType((MethodType) type);
-            return new ConstantCallSite((MethodHandle) method);
+            method = method.asType((MethodType) type);
+            return new ConstantCallSite(method);
         } catch (Exception _t) {
-            lastError = _t;
             continue;
         }
         throw new BootstrapMethodError();
