@@ -2,7 +2,6 @@ package es.zensavia.transport.a;
 
 import es.zensavia.transport.util.g;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.invoke.CallSite;
@@ -361,7 +360,7 @@ public class b {
       throw new IllegalStateException(d$d.j(""));
     } else {
       try {
-        PKCS11JNI sec = null;
+        PKCS11JNI sec;
         if (this.tokenName == null) {
           sec = new PKCS11JNI(this.library);
         } else {
@@ -389,7 +388,6 @@ public class b {
           b.closePkcs11(tpkcs, null);
         } else {
           log.info(d$d.j(""));
-          sec = null;
           if (this.tokenName == null) {
             sec = new PKCS11JNI(this.library, 0L);
           } else {
@@ -1533,13 +1531,13 @@ public class b {
 
     final LinkageError error;
 
-    Linkage(Object arg1, LinkageError arg2) {
-      this.value = arg1;
-      this.error = arg2;
+    Linkage(Object value, LinkageError error) {
+      this.value = value;
+      this.error = error;
     }
 
-    static Linkage store(final int idx, final Object o, final LinkageError arg2) {
-      cells.compareAndSet(idx, null, new Linkage(o, arg2));
+    static Linkage store(final int idx, final Object value, final LinkageError error) {
+      cells.compareAndSet(idx, null, new Linkage(value, error));
       return cells.get(idx);
     }
 
